@@ -67,6 +67,9 @@ public abstract class PageCursor implements AutoCloseable {
 
     public abstract void setCursorException(String message);
 
+    /** Sets the transaction id up to which readers may still need the page the cursor is on. */
+    public abstract void setPageHorizon(long horizon);
+
     /** Throws, and clears, the exception set since the last call. */
     public abstract void checkAndClearCursorException() throws IOException;
 

@@ -165,13 +165,13 @@ final class MultiVersionValueLayout<VALUE> implements VersionedValueLayout<VALUE
 
     @Override
     public void visit(PageCursor cursor, GBPTreeVisitor<?, ?, VALUE> visitor, int pos) throws IOException {
-        // The mark lets every retry restart from the same offset. Long.MAX_VALUE reads the latest
-        // version data, whatever the reader's view.
+        // The mark lets every retry restart from the same offset. Horizon 0 consults the leaf's
+        // record, so the entry's own version and history reference are read, whatever the reader's view.
         cursor.mark();
         VersionData versionData;
         do {
             cursor.setOffsetToMark();
-            versionData = versionMap.readVersionData(cursor, pos, Long.MAX_VALUE);
+            versionData = versionMap.readVersionData(cursor, pos, 0);
         } while (cursor.shouldRetry());
         visitor.valueVersion(versionData.version());
         // History is walked only when the visitor asks for it, starting from the head's reference.

@@ -319,7 +319,7 @@ public class RegionalPageFile extends LifecycleAdapter implements AutoCloseable 
         //             | 0  |  seq no   | region id | page id   |  offset  |
         //              ---------------------------------------
         // derived pageId =   regions id * region size + page_id
-        return (((reference & REGION_ID_MASK) >>> REGION_SHIFT) * regionSizeInPages) | ((reference & PAGE_ID_MASK) >> PAGE_ID_SHIFT);
+        return (((reference & REGION_ID_MASK) >>> REGION_SHIFT) * regionSizeInPages) + ((reference & PAGE_ID_MASK) >> PAGE_ID_SHIFT);
     }
 
     /**
