@@ -12,10 +12,6 @@ public final class BitUtils {
         return result;
     }
 
-    public static byte bitFlags(byte flags, int flag) {
-        return (byte) (flags | flag);
-    }
-
     public static int bitFlag(boolean set, int flag) {
         return set ? flag : 0;
     }

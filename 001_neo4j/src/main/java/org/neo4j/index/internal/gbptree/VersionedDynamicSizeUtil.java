@@ -87,7 +87,7 @@ public class VersionedDynamicSizeUtil {
         // byte.
         int startOffset = cursor.getOffset();
         byte firstByte = cursor.getByte();
-        firstByte = BitUtils.bitFlags(firstByte, TOMBSTONE);
+        firstByte = (byte) BitUtils.bitFlags(firstByte, TOMBSTONE);
         cursor.setOffset(startOffset);
         cursor.putByte(firstByte);
     }

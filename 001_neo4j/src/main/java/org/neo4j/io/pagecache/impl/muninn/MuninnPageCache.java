@@ -158,13 +158,13 @@ public final class MuninnPageCache implements PageCache {
         if (!freeFrames.isEmpty()) {
             return freeFrames.pop();
         }
-        // Clock: a referenced frame gets a second chance, a pinned one is passed over.
-        for (int step = 0; step < 2 * maxPages; step++) {
+        // Clock: a referenced frame gets a second chance, and so does one whose bouncer holds it back; a pinned one
+        // is passed over.
+        for (int step = 0; step < 3 * maxPages; step++) {
             int frame = clockHand;
             clockHand = (clockHand + 1) % maxPages;
             if (pinCounts[frame] == 0) {
-                if (!referenced[frame]) {
-                    evict(frame);
+                if (!referenced[frame] && evict(frame)) {
                     return frame;
                 }
                 referenced[frame] = false;
@@ -173,17 +173,21 @@ public final class MuninnPageCache implements PageCache {
         throw new IOException("Cannot evict a page: all " + maxPages + " pages of the page cache are pinned.");
     }
 
-    /** A dirty page is written back only if its file's bouncer agrees, and is dropped unwritten otherwise. */
-    private void evict(int frame) throws IOException {
+    /** A dirty page is written back only if its file's bouncer agrees, and is kept in its frame otherwise. */
+    private boolean evict(int frame) throws IOException {
         MuninnPagedFile file = frameFiles[frame];
         long pageId = PageMetadata.getFilePageId(pageRef(frame));
-        if ((lockWords.get(frame) & DIRTY_FLAG) != 0 && file.evictionBouncer.allowPageFlush(pageRef(frame))) {
+        if ((lockWords.get(frame) & DIRTY_FLAG) != 0) {
+            if (!file.evictionBouncer.allowPageFlush(pageRef(frame))) {
+                return false;
+            }
             file.write(pageId, frameAddress(frame));
         }
         lockWords.getAndUpdate(frame, word -> word & ~DIRTY_FLAG);
         // A frame dropped by truncate or close while pinned is no longer in its file's table.
         file.frames.remove(pageId, frame);
         frameFiles[frame] = null;
+        return true;
     }
 
     /** Drops the cached pages of the file from {@code fromPageId} on, unwritten. */

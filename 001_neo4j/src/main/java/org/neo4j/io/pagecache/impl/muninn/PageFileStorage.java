@@ -104,12 +104,16 @@ public class PageFileStorage extends LifecycleAdapter implements VersionStorage 
                         regionalPageFile.allocatedRegions(),
                         regionalPageFile.getPageFile().getLastPageId(),
                         chainHeadNextReference));
+                readCursor.close();
+                return;
             }
-            // The walk still runs after a failed first step and reports what it reached; only a
-            // real page id from both cursors leads to a remap.
+            // Only a real page id from both cursors leads to a remap; otherwise the read cursor is
+            // closed here.
             long snapshotPageId = findSnapshot(pageCursor, readCursor, versionContext, pinEvent);
             if (readCursor.getCurrentPageId() != -1L && snapshotPageId != -1L) {
                 pageCursor.remapSnapshot(readCursor);
+            } else {
+                readCursor.close();
             }
         } catch (IllegalStateException ise) {
             pageCursor.setCursorException(

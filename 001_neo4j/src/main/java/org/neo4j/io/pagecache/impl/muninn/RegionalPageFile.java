@@ -524,10 +524,10 @@ public class RegionalPageFile extends LifecycleAdapter implements AutoCloseable 
         @Override
         public boolean allowPageFlush(long pageRef) {
             // Reading the horizon also resets it. A horizon of 0 always allows the flush;
-            // otherwise flushing waits until the oldest cleanup horizon has reached the page's
+            // otherwise flushing waits until the oldest cleanup horizon has passed the page's
             // horizon.
             var version = PageMetadata.getAndResetPageHorizon(pageRef);
-            boolean allowFlush = version == 0L || version >= visibilityProvider.oldestCleanupHorizon();
+            boolean allowFlush = version == 0L || version < visibilityProvider.oldestCleanupHorizon();
             versionStorageTracer.allowPageFlush(pageRef, allowFlush);
             return allowFlush;
         }

@@ -183,7 +183,7 @@ class PageFileStorageTest {
     }
 
     @Test
-    void versionPagesNoReaderNeedsAreEvictedUnwrittenUnlessInDebugMode() throws Exception {
+    void versionPagesReadersStillNeedAreHeldBackFromEvictionOnceUnlessInDebugMode() throws Exception {
         for (boolean debug : new boolean[] {false, true}) {
             try (var fixture = new VersionStorageFixture(
                             Files.createDirectory(directory.resolve("debug" + debug)),
@@ -200,14 +200,20 @@ class PageFileStorageTest {
                     writer.putLong(88);
                 }
                 fixture.cleanupHorizon.set(5);
-                for (int page = 0; page < 8; page++) {
-                    write(store, page, NULL_CONTEXT, page);
-                }
-
                 var file = fixture.storage.getRegionalPageFile();
                 Path path = fixture.storage.getStoragePath();
-                assertEquals(debug ? 33 : 0, onDisk(path, file.referenceToPageId(old)));
+                for (int page = 0; page < 8; page++) {
+                    write(store, page, NULL_CONTEXT, page);
+                    if (page == 3) {
+                        assertEquals(33, onDisk(path, file.referenceToPageId(old)));
+                        assertEquals(debug ? 88 : 0, onDisk(path, file.referenceToPageId(recent)));
+                    }
+                }
+
                 assertEquals(88, onDisk(path, file.referenceToPageId(recent)));
+                try (var reader = accessor.reader(recent)) {
+                    assertEquals(88, reader.getLong());
+                }
             }
         }
     }

@@ -75,15 +75,19 @@ public class PageFileStorage extends LifecycleAdapter implements VersionStorage 
             readCursor = (MuninnPageCursor) regionalPageFile.ioReference(chainHeadNextReference, 1);
 
             if (!readCursor.next()) {
-                // The error is only recorded here. The chain walk below still runs on the cursor.
+                // The error is recorded and the chain is not walked.
                 pageCursor.setCursorException(
                         buildCursorExceptionMessage(pageCursor.getCurrentPageId(), versionContext, pageCursor.version,
                                 oldestRegionTransactionMarker(regionalPageFile)));
+                readCursor.close();
+                return;
             }
             long snapshotPageId = findSnapshot(pageCursor, readCursor, versionContext, pinEvent);
-            // remap only when both the read cursor and the found snapshot are bound to a page
+            // remap only when both the read cursor and the found snapshot are bound to a page, else close it
             if (readCursor.getCurrentPageId() != -1L && snapshotPageId != -1L) {
                 pageCursor.remapSnapshot(readCursor);
+            } else {
+                readCursor.close();
             }
         } catch (IllegalStateException ise) {
             pageCursor.setCursorException(
