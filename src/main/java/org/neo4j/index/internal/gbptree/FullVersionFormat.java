@@ -34,7 +34,7 @@ final class FullVersionFormat implements VersionMapFormat {
             long location = VersionMapFormat.readLocation(reader, entryOffset);
             long delta = reader.getInt(entryOffset + LOCATION_SIZE) & DELTA_MASK;
             // Placed relative to fromPos, as in the compact format; the sentinel clears the slot.
-            if (delta == VISIBLE_SENTINEL) {
+            if (delta == NOT_PRESENT_SENTINEL) {
                 dst.clear(dstIndex + k);
             } else {
                 dst.set(dstIndex + k, VersionMapFormat.decodeVersion(baseVersion, delta), location);
@@ -61,7 +61,7 @@ final class FullVersionFormat implements VersionMapFormat {
                     writer.putInt((int) VersionMapFormat.encodeDelta(latestVersion, src.version(pos)));
                 } else {
                     VersionMapFormat.writeLocation(writer, 0L);
-                    writer.putInt((int) VISIBLE_SENTINEL);
+                    writer.putInt((int) NOT_PRESENT_SENTINEL);
                 }
             }
         }

@@ -43,11 +43,11 @@ interface VersionMapFormat {
 
     int COMPACT_ENTRY_SIZE = COMPACT_POS_SIZE + LOCATION_SIZE + DELTA_SIZE;
 
-    /** The {@code delta} value reserved to mean "not present". {@code (int) VISIBLE_SENTINEL} is the all-ones int. */
-    long VISIBLE_SENTINEL = 0xFFFF_FFFFL;
+    /** The {@code delta} value reserved to mean "not present". {@code (int) NOT_PRESENT_SENTINEL} is the all-ones int. */
+    long NOT_PRESENT_SENTINEL = 0xFFFF_FFFFL;
 
     /** Largest delta that encodes an actual version instead of the not-present sentinel. */
-    long MAX_DELTA = VISIBLE_SENTINEL - 1L;
+    long MAX_DELTA = NOT_PRESENT_SENTINEL - 1L;
 
     // Masks used to pack/unpack the 6-byte location + 4-byte delta fields.
     long DELTA_MASK = 0xFFFF_FFFFL;
@@ -60,17 +60,17 @@ interface VersionMapFormat {
     int TWO_BYTES_MASK = 0xFFFF;
 
     /** Reads the version data of one entry. */
-    VersionData readEntry(PageCursor cursor, int offset, int arrayCount, long baseVersion);
+    VersionData readEntry(PageCursor cursor, int offset, int pos, long baseVersion);
 
     /** Decodes entries into {@code out}. */
     void decodeInto(
             PageCursor cursor, int offset, long baseVersion, int fromPos, int count, MutableLeafVersions out, int outPos);
 
     /** Total bytes this format occupies. */
-    int totalBytes(int liveCount, int maxSegmentSize);
+    int totalBytes(int keyCount, int liveCount);
 
-    /** Writes {@code live} as a version area starting at {@code offset}. */
-    long write(LeafVersions live, int offset, long baseVersion) throws IOException;
+    /** Writes the first {@code keyCount} positions of {@code live} as a new version area and returns its reference. */
+    long write(LeafVersions live, int keyCount, long baseVersion) throws IOException;
 
     /** Max entries the <i>full</i> layout can hold at {@code maxAreaSize}. */
     static int maxFullKeyCount(int maxAreaSize) {
@@ -96,7 +96,7 @@ interface VersionMapFormat {
     /** Decode {@code delta} back to a version, 0 for the not-present sentinel. */
     static long decodeVersion(long baseVersion, long delta) {
         // The sentinel decodes to 0, matching the 0-means-absent rule of LeafVersions.
-        return delta == VISIBLE_SENTINEL ? 0L : baseVersion - delta;
+        return delta == NOT_PRESENT_SENTINEL ? 0L : baseVersion - delta;
     }
 
     /** Error for a version gap beyond the delta range. */
