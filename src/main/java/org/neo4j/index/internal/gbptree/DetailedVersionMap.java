@@ -84,7 +84,7 @@ public final class DetailedVersionMap implements VersionMap {
                     continue;
                 }
                 // format byte follows the 4 B magic
-                VersionMapFormat format = formatFor(reader.getByte(recordOffset + 4));
+                VersionMapFormat format = formatFor(reader.getByte(recordOffset + VersionMapFormat.MAGIC_SIZE));
                 data = format.readEntry(reader, recordOffset, pos, leafLatestVersion);
             } while (reader.shouldRetry());
             PointerChecking.checkOutOfBounds(reader);
@@ -250,7 +250,7 @@ public final class DetailedVersionMap implements VersionMap {
                     continue;
                 }
                 // format byte follows the 4 B magic
-                VersionMapFormat format = formatFor(reader.getByte(recordOffset + 4));
+                VersionMapFormat format = formatFor(reader.getByte(recordOffset + VersionMapFormat.MAGIC_SIZE));
                 format.decodeInto(reader, recordOffset, baseVersion, fromPos, count, entries, 0);
             } while (reader.shouldRetry());
             PointerChecking.checkOutOfBounds(reader);
@@ -286,13 +286,12 @@ public final class DetailedVersionMap implements VersionMap {
     }
 
     private VersionMapFormat formatFor(byte mode) {
-        // 1 marks the compact format
-        return mode == 1 ? compactFormat : fullFormat;
+        return mode == VersionMapFormat.MODE_COMPACT ? compactFormat : fullFormat;
     }
 
     private static boolean magicNotOk(PageCursor reader, int recordOffset) {
         int magic = reader.getInt(recordOffset);
-        if (magic != -1163220307) {
+        if (magic != VersionMapFormat.MAGIC) {
             reader.setCursorException("Bad magic " + magic);
             return true;
         }
