@@ -1,5 +1,7 @@
 package org.neo4j.io.pagecache.impl.muninn;
 
+import static org.neo4j.io.pagecache.PagedFile.PF_SHARED_READ_LOCK;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Path;
@@ -94,7 +96,7 @@ public class PageFileStorage extends LifecycleAdapter implements VersionStorage 
 
         MuninnPageCursor readCursor = null;
         try {
-            readCursor = regionalPageFile.ioReference(chainHeadNextReference, 1);
+            readCursor = regionalPageFile.ioReference(chainHeadNextReference, PF_SHARED_READ_LOCK);
             if (!readCursor.next()) {
                 pageCursor.setCursorException(buildCursorExceptionMessage(
                         pageCursor.getCurrentPageId(),
@@ -260,7 +262,7 @@ public class PageFileStorage extends LifecycleAdapter implements VersionStorage 
 
     @VisibleForTesting
     PageCursor readCursor(long reference) throws IOException {
-        PageCursor pageCursor = regionalPageFile.ioReference(reference, 1);
+        PageCursor pageCursor = regionalPageFile.ioReference(reference, PF_SHARED_READ_LOCK);
         if (!pageCursor.next()) {
             throw new IllegalStateException("Fail to open read cursor at page reference: " + reference);
         }

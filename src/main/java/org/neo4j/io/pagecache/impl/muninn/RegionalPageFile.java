@@ -110,9 +110,9 @@ public class RegionalPageFile extends LifecycleAdapter implements AutoCloseable 
         this.storagePath = versionStorageDirectory.resolve(VERSION_STORAGE);
         this.versionStorageTracer = versionStorageTracer;
         this.debugMode = config.get(EnterpriseEditionInternalSettings.version_storage_debug_mode);
-        // configured region size is in bytes, pages are 8192 bytes
+        // configured region size is in bytes
         this.regionSizeInPages = config.get(EnterpriseEditionInternalSettings.version_storage_region_size)
-                / 8192L;
+                / MuninnPageCache.PAGE_SIZE;
 
         // In debug mode every page may be flushed regardless of its horizon.
         this.evictionBouncer =
@@ -207,7 +207,7 @@ public class RegionalPageFile extends LifecycleAdapter implements AutoCloseable 
         tryResizeFile(newRegion);
         // On the first switch maximumRegionNumber is 0 and there is no previous region, so no
         // markers are written and the closing word is 0.
-        if (maximumRegionNumber.get() != EMPTY_REGION_MARKER) {
+        if (maximumRegionNumber.get() != 0) {
             long regionStatePage = currentRegion * regionSizeInPages;
             long newRegionStatePage = newRegion * regionSizeInPages;
             try (MuninnPageCursor regionState = ioPageId(regionStatePage, PF_SHARED_WRITE_LOCK)) {
