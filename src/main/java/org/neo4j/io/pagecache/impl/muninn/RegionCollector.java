@@ -160,7 +160,7 @@ public class RegionCollector implements AutoCloseable {
                     LockSupport.parkNanos(100);
                 }
                 // A weak CAS may fail spuriously; the loop simply retries.
-                if ((boolean) STATE.weakCompareAndSetRelease(this, FREE, TRUNCATING)) {
+                if (STATE.weakCompareAndSetRelease(this, FREE, TRUNCATING)) {
                     return true;
                 }
             }
@@ -175,7 +175,7 @@ public class RegionCollector implements AutoCloseable {
                 if (currentState == TRUNCATING) {
                     LockSupport.parkNanos(100);
                 }
-                if ((boolean) STATE.weakCompareAndSetRelease(this, FREE, SHUTDOWN)) {
+                if (STATE.weakCompareAndSetRelease(this, FREE, SHUTDOWN)) {
                     return;
                 }
             }
@@ -184,7 +184,7 @@ public class RegionCollector implements AutoCloseable {
         public void releaseTruncateLock() {
             // Compare-and-set rather than a plain write, so a SHUTDOWN state is never overwritten
             // back to FREE.
-            boolean compareAndSet = (boolean) STATE.compareAndSet(this, TRUNCATING, FREE);
+            STATE.compareAndSet(this, TRUNCATING, FREE);
         }
     }
 }

@@ -153,8 +153,7 @@ public class RegionalPageFile extends LifecycleAdapter implements AutoCloseable 
             // Only the thread that sets the switch flag selects the next region. Every other
             // thread retries until the flag is released.
             if (pageId == regionSizeInPages ) {
-                long newState1 = currentState | SWITCH_MASK;
-                if (STATE.compareAndSet(this, currentState, newState1)) {
+                if (STATE.compareAndSet(this, currentState, currentState | SWITCH_MASK)) {
                     selectNewRegion(region);
                 }
                 // force a retry against the updated state
@@ -248,8 +247,7 @@ public class RegionalPageFile extends LifecycleAdapter implements AutoCloseable 
             // gives 3*1024-1 = 3071. A failure is only logged; a missing page then shows up when
             // the cursor cannot open it.
             long newSize = (newRegion + 1) * regionSizeInPages - 1;
-            long lastPageId = pageFile.getLastPageId();
-            if (newSize > lastPageId) {
+            if (newSize > pageFile.getLastPageId()) {
                 pageFile.increaseLastPageIdTo(newSize);
             }
         } catch (IOException e) {
@@ -488,7 +486,7 @@ public class RegionalPageFile extends LifecycleAdapter implements AutoCloseable 
                 // Rereads while the cursor reports a concurrent change under the optimistic read
                 // lock.
                 do {
-                    value = getLongAt(cursor.pointer + (long) REGION_MARKER_OFFSET, cursor.littleEndian);
+                    value = getLongAt(cursor.pointer + REGION_MARKER_OFFSET, cursor.littleEndian);
                 } while (cursor.shouldRetry());
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
@@ -526,8 +524,8 @@ public class RegionalPageFile extends LifecycleAdapter implements AutoCloseable 
             // Reading the horizon also resets it. A horizon of 0 always allows the flush;
             // otherwise flushing waits until the oldest cleanup horizon has passed the page's
             // horizon.
-            var version = PageMetadata.getAndResetPageHorizon(pageRef);
-            boolean allowFlush = version == 0L || version < visibilityProvider.oldestCleanupHorizon();
+            var horizon = PageMetadata.getAndResetPageHorizon(pageRef);
+            boolean allowFlush = horizon == 0L || horizon < visibilityProvider.oldestCleanupHorizon();
             versionStorageTracer.allowPageFlush(pageRef, allowFlush);
             return allowFlush;
         }

@@ -53,8 +53,7 @@ public class RegionalPageFileAccessor implements VersionStorageAccessor {
             // A page is also abandoned when the caller's boundary is newer than the page's. For
             // example, with a payload of 8192 bytes, offset 8150 plus 50 bytes needs a new page.
             if (offset + requestedSize > maxAreaSize || currentVisibilityBoundary < visibilityBoundary) {
-                long newState1 = currentState | SWITCH_MASK;
-                if (state.compareAndSet(currentState, newState1)) {
+                if (state.compareAndSet(currentState, currentState | SWITCH_MASK)) {
                     currentVisibilityBoundary = Long.max(currentVisibilityBoundary, visibilityBoundary);
                     long newRef = regionalPageFile.allocatePage(visibilityBoundary);
                     // The new page starts at offset 0 with the flag cleared. Its first area is
