@@ -144,7 +144,7 @@ public class PageFileStorage extends LifecycleAdapter implements VersionStorage 
         // Chain versions must never decrease; a head newer than the writer means mutations arrived
         // out of transaction order.
         if (chainHeadVersion > committingTransactionId) {
-            throw new IllegalStateException("Out of order page mutations. " + "Head:" + chainHeadVersion
+            throw new IllegalStateException("Out of order page mutations. Head:" + chainHeadVersion
                     + ", mutator version: " + committingTransactionId + ", file page id: "
                     + PageMetadata.getFilePageId(pageCursor.pinnedPageRef) + ", file: " + pageCursor.getPagedFile()
                             .path());
